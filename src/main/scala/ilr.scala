@@ -149,7 +149,7 @@ object ILR extends InternalPipeRunner[Unit] with TrainerTemplate with Classifier
         "bkg-prune" -> new Arg(prune, (v: Float) => prune = v,
             "Prune features with p < this value from the background model", ArgRW.readFloat),
         "norm-cutoff" -> new Arg(cutoff, (v: Float) => cutoff = v,
-            "After normalization, force normalized feature to be max(norm-cutoff, feature-value)", ArgRW.readFloat)
+            "After normalization, force normalized feature to be min(norm-cutoff, feature-value)", ArgRW.readFloat)
     ))
     config.sections("Training")("regress") = new Arg(regress, (v: Boolean) => regress = v, "Regress models", ArgRW.readBoolean)
 

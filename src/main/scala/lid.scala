@@ -20,7 +20,7 @@ object LID extends InternalPipeRunner[Unit] with TrainerTemplate with Classifier
   config += "Front End" -> Params(
        "bkg-min-count" -> new Arg( minCount, minCount= _, "Minimum count for background models", ArgRW.readInt),
               "bkg-prune" -> new Arg( prune, prune= _, "Prune features with p < this value from the background model", ArgRW.readFloat),
-        "norm-cutoff" -> new Arg( cutoff, cutoff= _, "After normalization, force normalized feature to be max(norm-cutoff, feature-value)", ArgRW.readFloat),
+        "norm-cutoff" -> new Arg( cutoff, cutoff= _, "After normalization, force normalized feature to be min(norm-cutoff, feature-value)", ArgRW.readFloat),
        "word-ngram-order" -> new Arg( wOrder, wOrder= _, "Word N-gram order for feature extraction", ArgRW.readInt),
        "char-ngram-order" -> new Arg( cOrder, cOrder= _, "Character N-gram order for feature extraction", ArgRW.readInt)
   )
