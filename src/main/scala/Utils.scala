@@ -15,7 +15,6 @@ object Utils {
   def liftC[A, B](f: A => B): Pipe[A, B] = new Pipe(f)
   implicit class PipeData[A](data: Iterable[A]) { def |>:[B](p: Pipe[A, B]): Seq[B] = p.|>:(data) }
   implicit class Format(s: String) { def %(args: Any*): String = s.format(args*) }
-  implicit class FileExists(f: File) { def existe: Boolean = f.exists }
 
   def s2f(fn: String) = new File(fn)
   def FileLines(fn: String): Seq[String] = {

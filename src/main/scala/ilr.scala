@@ -113,7 +113,7 @@ object ILR extends InternalPipeRunner[Unit] with TrainerTemplate with Classifier
      * Reads must follow exactly the order and types written in run, or the casts fail.
      */
     def getClassifier(fn: String): Classifier[Seq[String]] = {
-        assert(s2f(fn).existe, "Can't find ILR model file: "+fn)
+        assert(s2f(fn).exists, "Can't find ILR model file: "+fn)
         withObjectInput(fn) { f =>
             val order = f.readObject.asInstanceOf[Int]
             val cutoff = f.readObject.asInstanceOf[Float]
@@ -172,10 +172,10 @@ object ILR extends InternalPipeRunner[Unit] with TrainerTemplate with Classifier
         val trainer = modelTrainer
 
         // train or load a model
-        val classifier = if( s2f(trainSet).existe || trainSplit != null ) {
+        val classifier = if( s2f(trainSet).exists || trainSplit != null ) {
             log("INFO","Starting training...")
             // An existing trainSet file takes precedence over the split from "all".
-            val trainData = if( s2f(trainSet).existe ) labelledFileInput(trainSet) else trainSplit
+            val trainData = if( s2f(trainSet).exists ) labelledFileInput(trainSet) else trainSplit
             val labels = trainData.map(_._2).toList
             // extract features
             val wordFeatures = liftC(skipLabels) * ilrTokens(ngOrder) |>: trainData
@@ -221,8 +221,8 @@ object ILR extends InternalPipeRunner[Unit] with TrainerTemplate with Classifier
         }
 
         // output accuracy numbers for test set
-        if( s2f(testSet).existe || testSplit != null ) {
-            val testData = if( s2f(testSet).existe ) labelledFileInput(testSet) else testSplit
+        if( s2f(testSet).exists || testSplit != null ) {
+            val testData = if( s2f(testSet).exists ) labelledFileInput(testSet) else testSplit
             val labels = testData.map(_._2).toList
             val scores = testData.map( doc => classifier.classify(doc._1) )
             log("INFO","# of trials: "+labels.length)

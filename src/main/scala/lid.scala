@@ -45,7 +45,7 @@ object LID extends InternalPipeRunner[Unit] with TrainerTemplate with Classifier
     preprocess(corder, worder) * liftC(countTokens2[Symbol]) * liftC(counts2fv(dict,true)) * liftC(mira.classifier.norm(bkg, cutoff))
 
   def getClassifier(fn: String) = {
-    assert(s2f(fn).existe, "Can't find LID model file: " + fn)
+    assert(s2f(fn).exists, "Can't find LID model file: " + fn)
     withObjectInput(fn) { f =>
       // The read order must match the write order in run: cOrder, wOrder, cutoff, dict, index,
       // background model, linear model.
@@ -83,11 +83,11 @@ object LID extends InternalPipeRunner[Unit] with TrainerTemplate with Classifier
     val trainer = modelTrainer
 
     // get mapper from feature space to classifier score
-    val classifier = if (s2f(trainSet).existe || trainSplit != null) {
+    val classifier = if (s2f(trainSet).exists || trainSplit != null) {
 
       // Perform training, first computing a new feature space
       log("INFO", "Starting training...")
-      val items = if (s2f(trainSet).existe) labelledFileInput(trainSet) else trainSplit
+      val items = if (s2f(trainSet).exists) labelledFileInput(trainSet) else trainSplit
       // Labels keep the order of items so the zip in train pairs each vector with its own label.
       val labels = items.map(_._2).toList
       val prepped = (items |>: liftC(skipLabels) * preprocess(cOrder, wOrder))
@@ -127,8 +127,8 @@ object LID extends InternalPipeRunner[Unit] with TrainerTemplate with Classifier
       getClassifier(modelfn)
     }
     
-    if (s2f(testSet).existe || testSplit != null) {
-      val items = if (s2f(testSet).existe) labelledFileInput(testSet) else testSplit
+    if (s2f(testSet).exists || testSplit != null) {
+      val items = if (s2f(testSet).exists) labelledFileInput(testSet) else testSplit
       val labels = items.map(_._2).toList
       val scores = for (doc <- items) yield classifier.classify(doc._1)
       val (score, confmat) = scoreClassification( scores zip labels )
