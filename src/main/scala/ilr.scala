@@ -127,7 +127,7 @@ object ILR extends InternalPipeRunner[Unit] with TrainerTemplate with Classifier
             new Classifier[Seq[String]] {
                 val fExtractor = ilrExtractor(bkg, dict, mean, std, order, cutoff, index.length)
                 def classify(input: Seq[String]) = lm.csortScores(fExtractor(input))
-                def regress(input: Seq[String]) = classify(input)(0)._1.asInstanceOf[Double]
+                def regress(input: Seq[String]) = classify(input)(0)._1
             }
         }
     }
