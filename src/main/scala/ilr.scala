@@ -29,7 +29,7 @@ object ILR extends InternalPipeRunner[Unit] with TrainerTemplate with Classifier
     def readDOMINO(f: String) = {
         var ilr = -1f
         val text = new ArrayBuffer[String]
-        FileLines(f).map(_.trim).zipWithIndex.filter(_ != null).foreach {
+        FileLines(f).map(_.trim).zipWithIndex.foreach {
             case (line,0) => ilr = toILR(line)
             // After trimming, this skips blank lines, so they add no empty sentences.
             case (line,_) if line.matches("""^.+$""") => text ++= line.split("""(\s*&lt;br&gt;\s*|\s*(<br>|<p>)\s*)+""")
@@ -232,7 +232,7 @@ object ILR extends InternalPipeRunner[Unit] with TrainerTemplate with Classifier
                 scoreClassification( scores zip labels )
             log("INFO","accuracy / regression MSE = %f",accuracy)
             confmat.foreach( log("INFO",_) )
-            if( scorefn != "" ) withPrint( scorefn ) { f => (testData.toList zip scores).filter { case ((_,_),_) => true; case _ => false }.foreach { case ((text,cat),guess) =>
+            if( scorefn != "" ) withPrint( scorefn ) { f => (testData.toList zip scores).foreach { case ((text,cat),guess) =>
                 // Each line gives the true label, the text, then every "label -> score" pair in
                 // ranked order.
                 f.println("%s %s ::: %s" % (cat.name,text,guess.map(p => p._2.name+" -> "+p._1).mkString(" ")))
