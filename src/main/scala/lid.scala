@@ -136,8 +136,8 @@ object LID extends InternalPipeRunner[Unit] with TrainerTemplate with Classifier
       confmat.foreach(x => log("INFO", x))
       log("INFO", "accuracy = %f", score)
       if (scorefn != "") withPrint(scorefn)(
-        (f: PrintStream) => for (((fv, lab), scores) <- items.toList zip scores) {
-          f.println( "%s %s ::: %s" % (lab.name, fv, scores.map({ case (score,label) => label.name + " -> " + score }).mkString(" ")) )
+        (f: PrintStream) => for (((text, lab), guess) <- items.toList zip scores) {
+          f.println( "%s %s ::: %s" % (lab.name, text, guess.map({ case (score,label) => label.name + " -> " + score }).mkString(" ")) )
         }
       )
     }
