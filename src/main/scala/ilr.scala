@@ -90,7 +90,7 @@ object ILR extends InternalPipeRunner[Unit] with TrainerTemplate with Classifier
             words.foreach(w => { wc += 1; cc += w.length })
             slen += words.length
         })
-        var ret = Array(slen.toDouble / sents.length, wc.toDouble, cc.toDouble / wc)
+        val ret = Array(slen.toDouble / sents.length, wc.toDouble, cc.toDouble / wc)
         new FV((0 until ret.length) zip ret)
     }
 
